@@ -46,6 +46,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.util.List;
@@ -690,6 +691,11 @@ public class MainActivity extends Activity {
 		        mCustomViewContainer.setBackgroundResource(android.R.color.black);
 		        view.setLayoutParams(LayoutParameters); 
 		        mCustomViewContainer.addView(view);
+		        View video = (view instanceof FrameLayout) ? ((FrameLayout) view).getFocusedChild() : view;
+		        if(video instanceof VideoView) {
+		        	((VideoView) video).setOnCompletionListener(this);
+		        	((VideoView) video).setOnErrorListener(this);
+		        }
 		        mCustomView = view;
 		        mCustomViewCallback = callback;
 		        mCustomViewContainer.setVisibility(View.VISIBLE);
