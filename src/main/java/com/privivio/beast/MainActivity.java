@@ -35,6 +35,7 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -85,7 +86,7 @@ public class MainActivity extends Activity {
 			}
 			boolean isCaptured = true;
 			if(intent == null) {
-				isCaptured = true;
+				isCaptured = (resultCode == RESULT_OK);
 			}
 			else {
 				String action = intent.getAction();
@@ -142,6 +143,7 @@ public class MainActivity extends Activity {
 	    				if(!msg.isEmpty()) {
 	    					Toast.makeText(ctxt, msg, Toast.LENGTH_LONG).show();
 	    				}
+	    				c.close();
 	    			}
             	}
             	else {
@@ -215,12 +217,13 @@ public class MainActivity extends Activity {
 	        	invalidateOptionsMenu();
 	        	setProgressBarVisibility(false);
 	        	String domain = Uri.parse(url).getHost();
-	        	if(domain != null && !domain.isEmpty() && !domain.equals(getString(R.string.platformHostname)) && !checkedPreferredURL) {
+	        	if(domain != null && !domain.isEmpty() && !domain.equals(getString(R.string.platformHostname)) && !checkedPreferredURL
+	        		&& domain.endsWith(preferredURL.substring(preferredURL.indexOf('.')))) {
 	        		preferredURL = domain;
 	        		checkedPreferredURL = true;
 	        	}
 	            CookieSyncManager.getInstance().sync();
-	            if(url.contains("login-next.php") || url.contains("login-next.php")) {
+	            if(url.contains("login-next.php") || url.contains("forgot.php")) {
 	            	isLoggedIn = false;
 	            }
 	            else {
@@ -381,7 +384,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				List<String> path = Uri.parse(url).getPathSegments();
-				String filename = path.get(path.size() - 1);
+				String filename = path.isEmpty() ? URLUtil.guessFileName(url, contentDisposition, mimetype) : path.get(path.size() - 1);
 				handleNonWebFile(myWebView, url, filename);
 			}
 		});
@@ -600,6 +603,8 @@ public class MainActivity extends Activity {
 		}
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
+            	savedUsername = "";
+            	savedPassword = "";
             	SharedPreferences.Editor editor = getSharedPreferences("WMPrefs", MODE_PRIVATE).edit();
             	editor.putString("username", "");
             	editor.putString("password", "");
@@ -654,8 +659,7 @@ public class MainActivity extends Activity {
 			Toast.makeText(this, R.string.fileNotFound, Toast.LENGTH_LONG).show();
 		}
 		else {
-			c.moveToFirst();
-			if(c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+			if(c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
 				Uri fileurl = mgr.getUriForDownloadedFile(fileID);
 			    Intent theIntent = new Intent(Intent.ACTION_VIEW);
 			    theIntent.setDataAndType(fileurl, mgr.getMimeTypeForDownloadedFile(fileID));
@@ -671,6 +675,7 @@ public class MainActivity extends Activity {
 			else {
 				Toast.makeText(this, R.string.downloadFailed, Toast.LENGTH_LONG).show();
 			}
+			c.close();
 		}
 	}
 

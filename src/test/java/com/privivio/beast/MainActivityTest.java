@@ -256,6 +256,7 @@ public class MainActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.menuLogout);
 		assertEquals(HOST + "/admin/index.php?logout=true&mobileDisplay=true", web().getLastLoadedUrl());
 
+		finishPage("https://help.example.org/faq");
 		finishPage("https://eu.example.com/admin/ctrl");
 		finishPage("https://www2.example.com/admin/ctrl");
 		shadowOf(activity).clickMenuItem(R.id.menuHome);
@@ -323,6 +324,8 @@ public class MainActivityTest {
 
 		web().getDownloadListener().onDownloadStart(HOST + "/files/plan.pdf", "", "", "application/pdf", 10);
 		assertTrue(request(1).getDestination().getPath().endsWith("/wm-downloads/plan.pdf"));
+		web().getDownloadListener().onDownloadStart(HOST, "", "attachment; filename=\"agenda.pdf\"", "application/pdf", 10);
+		assertTrue(request(2).getDestination().getPath().endsWith("/wm-downloads/agenda.pdf"));
 	}
 
 	@Test
@@ -381,6 +384,13 @@ public class MainActivityTest {
 
 		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 			.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadAndFinish(DownloadManager.STATUS_FAILED)));
+		idle();
+		assertEquals(activity.getString(R.string.downloadFailed), ShadowToast.getTextOfLatestToast());
+
+		id = downloadAndFinish(DownloadManager.STATUS_RUNNING);
+		downloads().remove(id);
+		ShadowToast.reset();
+		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		idle();
 		assertEquals(activity.getString(R.string.downloadFailed), ShadowToast.getTextOfLatestToast());
 	}
