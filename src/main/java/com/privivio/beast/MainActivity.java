@@ -359,8 +359,8 @@ public class MainActivity extends Activity {
 				if(!path.isDirectory()) {
 					path.mkdirs();
 				}
-				String folderPath = path.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
-				outputFileUri = Uri.fromFile(new File(folderPath));
+				String photoPath = path.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
+				outputFileUri = Uri.fromFile(new File(photoPath));
 				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 				Intent chooserIntent = Intent.createChooser(i, getString(R.string.selectFile));
 				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{cameraIntent});
