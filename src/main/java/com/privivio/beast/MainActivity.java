@@ -681,7 +681,7 @@ public class MainActivity extends Activity {
 
 	private class WMWebChromeClient extends WebChromeClient implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 		
-		FrameLayout.LayoutParams LayoutParameters = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		FrameLayout.LayoutParams layoutParameters = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		@Override
 		public void onShowCustomView(View view, CustomViewCallback callback) {
@@ -692,9 +692,9 @@ public class MainActivity extends Activity {
 		        mContentView.setVisibility(View.GONE);
 		        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		        mCustomViewContainer = new FrameLayout(MainActivity.this);
-		        mCustomViewContainer.setLayoutParams(LayoutParameters);
+		        mCustomViewContainer.setLayoutParams(layoutParameters);
 		        mCustomViewContainer.setBackgroundResource(android.R.color.black);
-		        view.setLayoutParams(LayoutParameters); 
+		        view.setLayoutParams(layoutParameters); 
 		        mCustomViewContainer.addView(view);
 		        View video = (view instanceof FrameLayout) ? ((FrameLayout) view).getFocusedChild() : view;
 		        if(video instanceof VideoView) {
