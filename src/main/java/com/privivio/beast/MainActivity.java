@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
 		    				|| filename.endsWith(".xlx") || filename.endsWith(".xlsm") || filename.endsWith(".pub") || filename.endsWith(".mpp")
 		    				|| filename.endsWith(".prj") || filename.endsWith(".mpxj") || filename.endsWith(".swf") || filename.endsWith(".mpg")
 		    				|| filename.endsWith(".mpeg") || filename.endsWith(".wmv") || filename.endsWith(".avi") || filename.endsWith(".mov")
-		    				|| filename.endsWith(".3gp") || filename.endsWith(".wma") || filename.endsWith(".wav") || filename.endsWith(".wav")
+		    				|| filename.endsWith(".3gp") || filename.endsWith(".wma") || filename.endsWith(".wav")
 		    				|| filename.endsWith(".eml") || filename.endsWith(".txt") || filename.endsWith(".log") || filename.endsWith(".flv")) {
 		    				view.stopLoading();
 		    				handleNonWebFile(view, url, filename);
